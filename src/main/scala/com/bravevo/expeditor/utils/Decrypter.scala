@@ -1,0 +1,5 @@
+package com.bravevo.expeditor.utils
+
+trait Decrypter {
+  def decrypt(data: Array[Byte]): Array[Byte]
+}

@@ -1,0 +1,5 @@
+package com.bravevo.expeditor.utils
+
+trait Encrypter {
+  def encrypt(data: Array[Byte]): Array[Byte]
+}
