@@ -389,7 +389,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
     } fold (
       e => {
           log.warn("Could not insert failure into DB, probably because it was already there. Message was {}, commandStatus was {}.",
-            command.commandId, e)
+            Array[AnyRef](command.commandId, e): _*)
           counter("writeCommandStatus.failure").inc()
       },
       x => x
@@ -753,7 +753,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
     // Any error returns false, the same as already being in the campaign.
     addedOrError.fold(
       e => {
-        log.error("Unexpected error occured in {}, {}", "addSubscriberToDrip", e)
+        log.error("Unexpected error occured in {}, {}", Array[AnyRef]("addSubscriberToDrip", e): _*)
         false
       },
       s => {
@@ -783,7 +783,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
 
     removedOrError.fold(
       e => {
-        log.error("Unexpected error occured in {}, {}", "removeSubscriberFromDrip", e)
+        log.error("Unexpected error occured in {}, {}", Array[AnyRef]("removeSubscriberFromDrip", e): _*)
         false
       },
       s => {

@@ -59,8 +59,8 @@ trait DripCampaignDataStore {
     // Drops messages whose id was already emitted, counting what passes and what is filtered
     val duplicateFilterFlow = FilterDuplicates.timedDuplicateFilter[PendingMessage, UUID, None.type](
       rbf,
-      { m => m.messageId },
-      { _ => None },
+      { m: PendingMessage => m.messageId },
+      { _: PendingMessage => None },
       dontRepeatInterval / 2L
     )
       .mapConcat { x: None.type \/ PendingMessage =>

@@ -114,7 +114,7 @@ object Interpreter {
 
         val subscribersOrError =
           sendMessage.foldSubscribers(
-            /* Customer */ {
+            /* Customer */ () => {
               subscriberDataStore.getAllSubscribers(command.customer)
             }, /* Segment */ { segmentName =>
               subscriberDataStore.getSubscribersForSegment(command.customer, segmentName)

@@ -183,7 +183,7 @@ trait HttpMessageSender[M] extends MessageFlow[M] {
       case Failure(e) =>
         metrics.counter("HttpMessageSender.processTryResponse.failed").inc()
         log.error("HttpMessageSender.processTryResponse messageId:{} error:{}",
-          TUUIDToUUID(mwtrm.mwt.message.messageId), e)
+          Array[AnyRef](TUUIDToUUID(mwtrm.mwt.message.messageId), e): _*)
         // Only timeouts are retried. Any other transport failure is finalized as an internal
         // error.
         if (e.isInstanceOf[java.util.concurrent.TimeoutException]) {

@@ -47,7 +47,7 @@ object ProductionRouter extends App with Metrics {
     val routerToSenderServiceConfig = config.getConfig("router.router_to_sender_service")
 
     // The circuit breakers are built from results starting 30 days before startup.
-    Router.routerFlow(ProductionDataStore, DateTime.now().minusDays(30)) map {
+    Router.routerFlow(ProductionDataStore, DateTime.now().minusDays(30)).map {
       flow =>
         val source = ExpeditorKafkaReaders.messageSource(messagesConfig.getString("bootstrap_kafka_servers"),
           messagesConfig.getString("kafka_topic"), "messages-reader")

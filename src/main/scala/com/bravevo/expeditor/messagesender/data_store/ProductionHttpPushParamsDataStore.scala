@@ -87,7 +87,7 @@ object ProductionHttpPushParamsDataStore extends JDBCSQLDataStore
    * For a single subscriber the tail is empty, so this is true.
    */
   private def subscribersFromSameCustomer(subscribers: NonEmptyList[Subscriber]): Boolean =
-    subscribers.tail.forall(_.customer.customerHash == subscribers.head.customer.customerHash)
+    subscribers.tail.toList.forall(_.customer.customerHash == subscribers.head.customer.customerHash)
 
   case class GCMChromeHttpPushParamsTempQueryResult(subscriberId: String, subscription: GCMSubscription,
     subscriptionId: String, subscriptionEndpoint: String, gcmSenderId: Long)
@@ -133,7 +133,7 @@ object ProductionHttpPushParamsDataStore extends JDBCSQLDataStore
           runRead(conn => {
             // Head comes first, then tail. For three ids the clause is "?,?,?", bound after the
             // leading customer parameter, so four parameters in all.
-            val subscriberList = subscribers.head.subscriberId :: subscribers.tail.map(_.subscriberId)
+            val subscriberList = subscribers.head.subscriberId :: subscribers.tail.toList.map(_.subscriberId)
             // one placeholder per subscriber id
             val query = """
 							select subscription, subscriber_id, subscription_id, subscription_endpoint, gcm_sender_id 
@@ -209,7 +209,7 @@ object ProductionHttpPushParamsDataStore extends JDBCSQLDataStore
       // There is no customer lookup here. An unknown hash gives an empty Seq rather than
       // NoSuchCustomer.
       runRead(conn => {
-        val subscriberList = subscribers.head.subscriberId :: subscribers.tail.map(_.subscriberId)
+        val subscriberList = subscribers.head.subscriberId :: subscribers.tail.toList.map(_.subscriberId)
         // one placeholder per subscriber id
         val query = """
 					select subscriptions_firefox.subscription, subscriptions_firefox.subscriber_id, subscriptions_firefox.subscription_id, subscriptions_firefox.subscription_endpoint, subscriptions_firefox.encryption_key 

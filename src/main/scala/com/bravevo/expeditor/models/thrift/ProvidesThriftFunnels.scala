@@ -34,7 +34,7 @@ trait ProvidesThriftFunnels {
 
   implicit val SubscriberFunnel: ComposableFunnel[Subscriber] =
     CustomerFunnel
-      .imap(_.customer)
+      .imap[Subscriber](_.customer)
       .>\>(_.subscriberId)
 
   implicit object PushNotificationFunnel extends ComposableFunnel[PushNotification] {
@@ -61,7 +61,7 @@ trait ProvidesThriftFunnels {
 
   implicit val SimpleMessageBodyFunnel: ComposableFunnel[SimpleMessageBody] =
     OptionFunnel(PushNotificationFunnel)
-      .imap(_.toPushNotification)
+      .imap[SimpleMessageBody](_.toPushNotification)
       .>\>(_.toSMSLike)
 
   /**

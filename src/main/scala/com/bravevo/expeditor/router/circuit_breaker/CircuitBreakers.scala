@@ -39,7 +39,7 @@ object CircuitBreakers {
     val insertIntoRBF = source.runWith(Sink.foreach(x => rbf.add(x.message.messageId)))
 
     insertIntoRBF.map[Flow[Message, Message, NotUsed]] { _ =>
-      val filter = FilterDuplicates[Message, UUID, Unit](rbf, _.messageId, m => ())
+      val filter = FilterDuplicates[Message, UUID, Unit](rbf, (m: Message) => TUUIDToUUID(m.messageId), (m: Message) => ())
       metrics.fold(filter) {
         m =>
           filter

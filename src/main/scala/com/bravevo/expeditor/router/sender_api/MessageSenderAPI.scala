@@ -196,7 +196,7 @@ object MessageSenderClient {
     protected val requestStrategy = new WatermarkRequestStrategy(maximum, minimum)
 
     def receive = {
-      case fm: FinalizedMessage => client.messageResponse(fm)
+      case OnNext(fm: FinalizedMessage) => client.messageResponse(fm)
     }
   }
 }

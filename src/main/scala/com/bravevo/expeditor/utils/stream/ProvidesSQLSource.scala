@@ -8,7 +8,7 @@ import akka.stream.scaladsl.Source
 
 trait ProvidesSQLSource {
 
-  def sqlSourceActor[T](connection: Connection, resultSet: ResultSet, parser: ResultSet => T): Source[T, _] = {
+  def sqlSourceActor[T](connection: Connection, resultSet: ResultSet)(parser: ResultSet => T): Source[T, _] = {
     Source.actorPublisher(Props(new SQLSourceActor(connection, resultSet, parser)))
   }
 

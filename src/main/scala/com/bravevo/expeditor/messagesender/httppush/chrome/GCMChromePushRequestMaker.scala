@@ -54,7 +54,7 @@ class GCMChromePushHttpRequestMaker(
     val ttlOpt = body.getTTL(DateTime.now())
     // A None TTL means the message is already past its lifetime, so it is finalized as Expired
     // without building a request.
-    ttlOpt.fold{
+    ttlOpt.fold[FinalizedMessage \/ RetryableMessage \/ HttpRequest]{
       metrics.counter("makeRequest.Expired").inc()
       log.error("messageId:{} makeRequest Expired", TUUIDToUUID(message.messageId))
       new Expired(message).finalized.left.left
@@ -87,7 +87,7 @@ class GCMChromePushHttpRequestMaker(
           .addHeader(new HttpPushHeader(encryptionResult.cryptoKeyHeaderName, encryptionResult.cryptoKeyHeader))
           .addHeader(new HttpPushHeader("Content-Length", "%d".format(gcmPayload.length)))
 
-        log.debug("makeRequest: messageId:{} request {}", encryptionResult.uuid, request)
+        log.debug("makeRequest: messageId:{} request {}", Array[AnyRef](encryptionResult.uuid, request): _*)
         request.right
       }
     }
@@ -101,7 +101,7 @@ class GCMChromePushHttpRequestMaker(
     gCMChromeHttpPushParamsResult.fold(
       error => {
         metrics.counter("getGCMChromeHttpPushParams.failed").inc()
-        log.error("messageId:{} failure in getGCMChromeHttpPushParams error:{}", TUUIDToUUID(message.messageId), error)
+        log.error("messageId:{} failure in getGCMChromeHttpPushParams error:{}", Array[AnyRef](TUUIDToUUID(message.messageId), error): _*)
         error match {
           // Only query failures whose text names a connect or socket exception are retried; every
           // other data store error finalizes the message.
@@ -123,12 +123,12 @@ class GCMChromePushHttpRequestMaker(
           results(0).fold(
             parseError => {
               metrics.counter("getGCMChromeHttpPushParams.parseFailure").inc()
-              log.error("messageId:{} failure in result parsing in getGCMChromeHttpPushParams error:{}", TUUIDToUUID(message.messageId), parseError)
+              log.error("messageId:{} failure in result parsing in getGCMChromeHttpPushParams error:{}", Array[AnyRef](TUUIDToUUID(message.messageId), parseError): _*)
               new UnsuccessfulHttppushGetParamFailed(message).finalized.left.left
             },
             gCMChromeHttpPushParams => {
               metrics.counter("getGCMChromeHttpPushParams.success").inc()
-              log.debug("messageId:{} gCMChromeHttpPushParams:{}", TUUIDToUUID(message.messageId), gCMChromeHttpPushParams)
+              log.debug("messageId:{} gCMChromeHttpPushParams:{}", Array[AnyRef](TUUIDToUUID(message.messageId), gCMChromeHttpPushParams): _*)
               gCMChromeHttpPushParams.right
             }
           )
@@ -156,7 +156,7 @@ class GCMChromePushHttpRequestMaker(
     encryptionResultEither.fold(
       error => {
         metrics.counter("encryptPayload.failed").inc()
-        log.error("messageId:{} failure in encryptPayload error:{}", TUUIDToUUID(message.messageId), error)
+        log.error("messageId:{} failure in encryptPayload error:{}", Array[AnyRef](TUUIDToUUID(message.messageId), error): _*)
         // Only a ConnectException from the encrypter is retried. A SocketException here is
         // finalized, unlike the data store path.
         if (error.message.contains("java.net.ConnectException")) {
@@ -173,7 +173,7 @@ class GCMChromePushHttpRequestMaker(
           results(0).fold(
             error => {
               metrics.counter("encryptPayload.singleEncFailure").inc()
-              log.error("messageId:{} failure in single encryption in encryptPayload error:{}", TUUIDToUUID(message.messageId), error)
+              log.error("messageId:{} failure in single encryption in encryptPayload error:{}", Array[AnyRef](TUUIDToUUID(message.messageId), error): _*)
               new UnsuccessfulHttppushPayloadEncryptionFailed(message).finalized.left.left
             },
             result => {
@@ -213,7 +213,7 @@ class GCMChromePushHttpRequestMaker(
 
     } catch {
       case e: Exception =>
-        log.error("messageId:{} makeRequest failure {}", TUUIDToUUID(message.messageId), e)
+        log.error("messageId:{} makeRequest failure {}", Array[AnyRef](TUUIDToUUID(message.messageId), e): _*)
         metrics.counter("makeRequest.failure").inc()
         // getMessage can be null, so it is wrapped in Option before the text check. A
         // SocketException message becomes a retry and anything else is finalized.
@@ -226,7 +226,7 @@ class GCMChromePushHttpRequestMaker(
 
   private def parseResponse(response: String, messageWithTimeoutAndRetryMetadata: MessageWithTimeoutAndRetryMetadata): FinalizedMessage \/ RetryableMessage = {
     val message = messageWithTimeoutAndRetryMetadata.mwt.message
-    log.debug("parseResponse: messageId:{} response {}", TUUIDToUUID(message.messageId), response)
+    log.debug("parseResponse: messageId:{} response {}", Array[AnyRef](TUUIDToUUID(message.messageId), response): _*)
     try {
       metrics.counter("parseResponse.calls").inc()
       val gCMResponsePayloadJson = response.parseJson
@@ -248,7 +248,7 @@ class GCMChromePushHttpRequestMaker(
       }
     } catch {
       case e: Exception =>
-        log.error("messageId:{} parseResponse failure {}", TUUIDToUUID(message.messageId), e)
+        log.error("messageId:{} parseResponse failure {}", Array[AnyRef](TUUIDToUUID(message.messageId), e): _*)
         metrics.counter("parseResponse.failure").inc()
         new UnsuccessfulHttppushInternalError(message).finalized.left
     }
@@ -265,7 +265,6 @@ class GCMChromePushHttpRequestMaker(
         // Only a 200 response body is parsed. Other 2xx codes fall through to the non-OK branch
         // and are finalized.
         case HttpResponse(StatusCodes.OK, headers, entity, _) =>
-          import scala.concurrent.ExecutionContext.Implicits.global
           // Failures while reading the entity show up in the returned Future. The surrounding
           // catch only sees synchronous exceptions.
           val gCMResponsePayloadFuture: Future[String] = Unmarshal(httpResponse).to[String]
@@ -273,7 +272,7 @@ class GCMChromePushHttpRequestMaker(
           gCMResponsePayloadFuture.map { response => parseResponse(response, messageWithTimeoutAndRetryMetadata)}
 
         case resp@HttpResponse(code, _, _, _) =>
-          log.error("messageId:{} processResponse HttpResponseCode {}", TUUIDToUUID(message.messageId), code)
+          log.error("messageId:{} processResponse HttpResponseCode {}", Array[AnyRef](TUUIDToUUID(message.messageId), code): _*)
           metrics.counter("processResponse.%s".format(code.toString())).inc()
           val failedMessage: FinalizedMessage \/ RetryableMessage =
             // Only 5xx codes are retried. 3xx, 4xx and non-200 2xx codes are finalized.
@@ -281,14 +280,12 @@ class GCMChromePushHttpRequestMaker(
               HttpPushServerInternalServerError(messageWithTimeoutAndRetryMetadata).right
             else
               new UnsuccessfulHttppushInternalError(message).finalized.left
-          import scala.concurrent.ExecutionContext.Implicits.global
           Future(failedMessage)
       }
     } catch {
       case e: Exception =>
-        log.error("messageId:{} processResponse failure {}", TUUIDToUUID(message.messageId), e)
+        log.error("messageId:{} processResponse failure {}", Array[AnyRef](TUUIDToUUID(message.messageId), e): _*)
         metrics.counter("processResponse.failure").inc()
-        import scala.concurrent.ExecutionContext.Implicits.global
         Future(new UnsuccessfulHttppushInternalError(message).finalized.left)
     }
   }

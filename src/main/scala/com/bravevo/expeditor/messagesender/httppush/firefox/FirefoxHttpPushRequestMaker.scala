@@ -65,7 +65,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
     // gets no TTL and is expired rather than sent.
     val ttlOpt = body.getTTL(DateTime.now())
 
-    ttlOpt.fold{
+    ttlOpt.fold[FinalizedMessage \/ RetryableMessage \/ HttpRequest]{
 
       metrics.counter("makeRequest.Expired").inc()
       log.error("messageId:{} makeRequest Expired", encryptionResult.uuid)
@@ -87,7 +87,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
         .addHeader(HttpPushHeader("Content-Length", "%d".format(encryptionResult.ciphertextByteArray.length)))
         .addHeader(HttpPushHeader("TTL", "%d".format(ttl)))
 
-      log.debug("makeRequest: messageId:{} request {}", encryptionResult.uuid, request)
+      log.debug("makeRequest: messageId:{} request {}", Array[AnyRef](encryptionResult.uuid, request): _*)
 
       request.right
     }
@@ -109,7 +109,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
       firefoxHttpPushParamsResult.fold(
         error => {
           metrics.counter("getFirefoxHttpPushParams.failed").inc()
-          log.error("messageId:{} failure in getFirefoxHttpPushParams error:{}", TUUIDToUUID(message.messageId), error)
+          log.error("messageId:{} failure in getFirefoxHttpPushParams error:{}", Array[AnyRef](TUUIDToUUID(message.messageId), error): _*)
           error match {
             case queryFailure: QueryFailure ⇒ {
               // Only a failure whose text contains "java.net.ConnectException" is treated as
@@ -136,12 +136,12 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
             results(0).fold(
               error => {
                 metrics.counter("getFirefoxHttpPushParams.parseFailure").inc()
-                log.error("messageId:{} failure in result parsing in getFirefoxHttpPushParams error:{}", TUUIDToUUID(message.messageId), error)
+                log.error("messageId:{} failure in result parsing in getFirefoxHttpPushParams error:{}", Array[AnyRef](TUUIDToUUID(message.messageId), error): _*)
                 new UnsuccessfulHttppushGetParamFailed(message).finalized.left.left
               },
               firefoxHttpPushParams => {
                 metrics.counter("getFirefoxHttpPushParams.success").inc()
-                log.debug("messageId:{} firefoxHttpPushParams:{}", TUUIDToUUID(message.messageId), firefoxHttpPushParams.subscriberId)
+                log.debug("messageId:{} firefoxHttpPushParams:{}", Array[AnyRef](TUUIDToUUID(message.messageId), firefoxHttpPushParams.subscriberId): _*)
                 firefoxHttpPushParams.right
               }
             )
@@ -200,7 +200,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
       encryptionResultEither.fold(
         error => {
           metrics.counter("encryptPayload.failed").inc()
-          log.error("messageId:{} failure in encryptPayload error:{}", TUUIDToUUID(message.messageId), error)
+          log.error("messageId:{} failure in encryptPayload error:{}", Array[AnyRef](TUUIDToUUID(message.messageId), error): _*)
           // Same rule as the params lookup: only a connect failure to the encryption server is
           // retryable. Any other encrypter error finalizes the message.
           if(error.message.contains("java.net.ConnectException")) {
@@ -219,7 +219,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
             results(0).fold(
               error => {
                 metrics.counter("encryptPayload.singleEncFailure").inc()
-                log.error("messageId:{} failure in single encryption in encryptPayload error:{}", TUUIDToUUID(message.messageId), error)
+                log.error("messageId:{} failure in single encryption in encryptPayload error:{}", Array[AnyRef](TUUIDToUUID(message.messageId), error): _*)
                 new UnsuccessfulHttppushPayloadEncryptionFailed(message).finalized.left.left
               },
               result => {
@@ -277,7 +277,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
     }
     catch {
       case e: Exception => {
-        log.error("messageId:{} makeRequest failure {}", TUUIDToUUID(message.messageId), e)
+        log.error("messageId:{} makeRequest failure {}", Array[AnyRef](TUUIDToUUID(message.messageId), e): _*)
         metrics.counter("makeRequest.failure").inc()
         // getMessage may be null, so it is checked before the substring test. A SocketException
         // anywhere in building the request becomes a retryable connect failure. All other
@@ -294,7 +294,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
   private def parseSuccessResponse(response: String, messageWithTimeoutAndRetryMetadata: MessageWithTimeoutAndRetryMetadata): FinalizedMessage \/ RetryableMessage = {
     import messageWithTimeoutAndRetryMetadata.mwt.message
 
-    log.debug("parseSuccessResponse: messageId:{} response {}", TUUIDToUUID(message.messageId), response)
+    log.debug("parseSuccessResponse: messageId:{} response {}", Array[AnyRef](TUUIDToUUID(message.messageId), response): _*)
 
     metrics.counter("parseSuccessResponse.calls").inc()
     // Measures end-to-end time from timeSentMillis to the successful response. Example: sent at
@@ -307,7 +307,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
   private def parseFailureResponse(response: String, messageWithTimeoutAndRetryMetadata: MessageWithTimeoutAndRetryMetadata): FinalizedMessage \/ RetryableMessage = {
     import messageWithTimeoutAndRetryMetadata.mwt.message
 
-    log.error("parseFailureResponse: messageId:{} response {}", TUUIDToUUID(message.messageId), response)
+    log.error("parseFailureResponse: messageId:{} response {}", Array[AnyRef](TUUIDToUUID(message.messageId), response): _*)
 
     try {
 
@@ -329,7 +329,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
       // A body that is not JSON, or JSON not matching FirefoxHttpPushResponse, ends here as a
       // finalized internal error with no retry.
       case e: Exception => {
-        log.error("messageId:{} parseFailureResponse failure {}", TUUIDToUUID(message.messageId), e)
+        log.error("messageId:{} parseFailureResponse failure {}", Array[AnyRef](TUUIDToUUID(message.messageId), e): _*)
         metrics.counter("parseFailureResponse.failure").inc()
         new UnsuccessfulHttppushInternalError(message).finalized.left
       }
@@ -337,7 +337,6 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
   }
 
   override def processResponse(httpResponse: HttpResponse, messageWithTimeoutAndRetryMetadata: MessageWithTimeoutAndRetryMetadata): Future[FinalizedMessage \/ RetryableMessage] = {
-    import scala.concurrent.ExecutionContext.Implicits.global
     import messageWithTimeoutAndRetryMetadata.mwt.message
 
     // This try only covers synchronous work. If unmarshalling the body fails later, the returned
@@ -364,7 +363,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
           firefoxResponsePayloadFuture.map(response => parseSuccessResponse(response, messageWithTimeoutAndRetryMetadata))
         }
         case resp@HttpResponse(code, _, _, _) => {
-          log.error("messageId:{} processResponse HttpResponseCode {}", TUUIDToUUID(message.messageId), code)
+          log.error("messageId:{} processResponse HttpResponseCode {}", Array[AnyRef](TUUIDToUUID(message.messageId), code): _*)
           metrics.counter("processResponse.%s".format(code.toString)).inc()
           val firefoxResponsePayloadFuture = Unmarshal(resp).to[String]
           firefoxResponsePayloadFuture.map(response => parseFailureResponse(response, messageWithTimeoutAndRetryMetadata))
@@ -373,7 +372,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
     }
     catch {
       case e: Exception => {
-        log.error("messageId:{} processResponse failure {}", TUUIDToUUID(message.messageId), e)
+        log.error("messageId:{} processResponse failure {}", Array[AnyRef](TUUIDToUUID(message.messageId), e): _*)
         metrics.counter("processResponse.failure").inc()
         // The catch still returns a Future so callers handle both paths the same way.
         Future{new UnsuccessfulHttppushInternalError(message).finalized.left}
