@@ -1,6 +1,7 @@
 package com.bravevo.expeditor
 
 import java.net.Socket
+import java.sql.DriverManager
 import java.util.UUID
 
 import akka.actor.ActorSystem
@@ -57,6 +58,19 @@ object Programs {
     val c = new Customer("customer-" + UUID.randomUUID())
     ProductionDataStore.setFullCustomer(FullCustomer(c, quota, active))
     c
+  }
+
+  /** The rows of a query on the PostgreSQL database, each column as text. */
+  def rows(query: String, params: String*): List[List[String]] = {
+    val conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/expeditor", "expeditor", "expeditor")
+    try {
+      val statement = conn.prepareStatement(query)
+      params.zipWithIndex.foreach { case (p, i) => statement.setString(i + 1, p) }
+      val rs = statement.executeQuery()
+      var result = List.empty[List[String]]
+      while (rs.next()) result :+= (1 to rs.getMetaData.getColumnCount).map(rs.getString).toList
+      result
+    } finally conn.close()
   }
 
   def newSubscriber(customer: Customer, handler: SpecificMessageHandler = SpecificMessageHandler.CHROME): Subscriber = {

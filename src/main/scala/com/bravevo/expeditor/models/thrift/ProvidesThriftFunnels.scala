@@ -46,7 +46,7 @@ trait ProvidesThriftFunnels {
         .putString(pushNotification.title, StandardCharsets.UTF_8)
         .putString(pushNotification.message, StandardCharsets.UTF_8)
         .putString(pushNotification.url.toString, StandardCharsets.UTF_8)
-        .putString(pushNotification.imageUrl.toString, StandardCharsets.UTF_8)
+        .putString(String.valueOf(pushNotification.imageUrl), StandardCharsets.UTF_8)
         .putBoolean(pushNotification.requireInteractionFlag)
     }
   }
