@@ -194,6 +194,7 @@ trait HttpMessageSender[M] extends MessageFlow[M] {
     }
   def clientHostList: List[String]
   def host: String
+  def port: Int
   def maxConnectionsInPool: Int
 
   def printSettings(): Unit = {
@@ -212,7 +213,7 @@ trait HttpMessageSender[M] extends MessageFlow[M] {
     // The metadata travels with each request as the pool's context and comes back paired with its
     // Try[HttpResponse].
     Http().cachedHostConnectionPoolHttps[MessageWithTimeoutAndRetryMetadata](
-      host = host, settings = settings)
+      host = host, port = port, settings = settings)
   }
 
   /**

@@ -11,6 +11,7 @@ import com.bravevo.expeditor.messagesender.httppush.common.HttpPushHeader
 import com.bravevo.expeditor.messagesender.httppush.encryption.{HttpPushPayloadEncrypter, HttpPushPayloadEncryptionRequest, HttpPushPayloadEncryptionResult}
 import com.bravevo.expeditor.models.thrift._
 import com.bravevo.expeditor.utils.Metrics
+import com.typesafe.config.ConfigFactory
 import org.joda.time.DateTime
 import spray.json._
 
@@ -35,9 +36,11 @@ class GCMChromePushHttpRequestMaker(
   import ThriftPimps._
   import GCMJsonProtocol._
 
-  private val URL = "https://android.googleapis.com/gcm/send"
+  // The GCM address comes from the settings, so that a run can point the sender at this machine.
+  private val URL = ConfigFactory.load().getString("messagesender.chrome.push_url")
 
-  val host = "android.googleapis.com"
+  val host = Uri(URL).authority.host.address
+  val port = Uri(URL).effectivePort
   val clientHostList = clientSocketHostList
   val maxConnectionsInPool = maxConnections
   val retryMechanism: RetryMechanism = ExponentialBackoffRetryMechanism

@@ -15,6 +15,7 @@ import com.bravevo.expeditor.messagesender.data_store.FirefoxHttpPushParamsDataS
 import com.bravevo.expeditor.messagesender.httppush.common.HttpPushHeader
 import com.bravevo.expeditor.messagesender.httppush.encryption.{HttpPushPayloadEncrypter, HttpPushPayloadEncryptionRequest, HttpPushPayloadEncryptionResult}
 import com.bravevo.expeditor.utils.Metrics
+import com.typesafe.config.ConfigFactory
 
 import scala.concurrent.{ExecutionContext, Future}
 import scalaz.Scalaz._
@@ -31,9 +32,11 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
   import FirefoxJsonProtocol._
   import com.bravevo.expeditor.models.thrift.ThriftPimps._
 
-  private val URL = "https://updates.push.services.mozilla.com/wpush/v1"
+  // The push service's address comes from the settings, so that a run can point the sender at this machine.
+  private val URL = ConfigFactory.load().getString("messagesender.firefox.push_url")
 
-  override val host: String = "updates.push.services.mozilla.com"
+  override val host: String = Uri(URL).authority.host.address
+  override val port: Int = Uri(URL).effectivePort
   override val clientHostList: List[String] = clientSocketHostList
   override val maxConnectionsInPool = maxConnections
   override val enableSend: Boolean = enableSendNotification
