@@ -13,6 +13,8 @@ command -v thrift >/dev/null || missing+=(thrift-compiler)
 installed postgresql || missing+=(postgresql)
 installed mariadb-server || missing+=(mariadb-server)
 command -v mvn >/dev/null || missing+=(maven)
+command -v jq >/dev/null || missing+=(jq)
+command -v curl >/dev/null || missing+=(curl)
 if ((${#missing[@]})); then
   apt-get update -q
   apt-get install -y -q --no-install-recommends "${missing[@]}"
