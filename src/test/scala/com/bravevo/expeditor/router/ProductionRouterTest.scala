@@ -30,7 +30,7 @@ class ProductionRouterTest {
   private lazy val client = new RouterToSenderService.Client(thriftProtocol(9091))
 
   /** Asks for messages of a handler until those of the given ids have come, n at a time. */
-  private def handedOut(handler: SpecificMessageHandler, ids: Set[UUID], n: Int = 5): Seq[MessageWithTimeout] = {
+  private def handedOut(handler: SpecificMessageHandler, ids: Set[UUID], n: Int = 50): Seq[MessageWithTimeout] = {
     var got = Seq.empty[MessageWithTimeout]
     eventually(60) {
       val batch = client.requestMessages(n, handler).asScala
@@ -66,7 +66,7 @@ class ProductionRouterTest {
     Seq(toChrome, toTelegram, noHandler, toFirst, toAll, toChrome, sameContent, finalizedBefore).foreach(put)
 
     val chromeOut = handedOut(CHROME, Set(toChrome, toFirst, toAll).map(m => m.messageId: UUID))
-    val telegramOut = handedOut(TELEGRAM, Set(toTelegram, toAll).map(m => m.messageId: UUID))
+    val telegramOut = handedOut(TELEGRAM, Set(toTelegram, toAll).map(m => m.messageId: UUID), n = 1)
     assertTrue(chromeOut.forall(_.sendBeforeMillis > DateTime.now.getMillis))
     assertEquals(first.toBody, chromeOut.find(m => (m.message.messageId: UUID) == (toFirst.messageId: UUID)).get.message.body)
     assertEquals(allPush.toBody, chromeOut.find(m => (m.message.messageId: UUID) == (toAll.messageId: UUID)).get.message.body)
