@@ -1,10 +1,10 @@
 package com.bravevo.expeditor.utils.data_store
 
 import java.nio.charset.StandardCharsets.UTF_8
-import java.sql.DriverManager
 import java.util.UUID
 import javax.crypto.SecretKey
 
+import com.bravevo.expeditor.Programs.rows
 import com.bravevo.expeditor.utils.AESEncrypterDecrypter
 import com.google.common.cache.LoadingCache
 import com.typesafe.config.ConfigFactory
@@ -17,17 +17,8 @@ import scala.util.Try
 class GlobalEncryptionTest {
   private val config = ConfigFactory.load().getConfig("global_encryption.data_store")
 
-  private def storedKey(customerId: String): String = {
-    val conn = DriverManager.getConnection(s"jdbc:postgresql://${config.getString("host")}:${config.getInt("port")}/${config.getString("database")}",
-      config.getString("username"), config.getString("password"))
-    try {
-      val statement = conn.prepareStatement("SELECT aes_encryption_key FROM customer_keys WHERE customer_id = ?")
-      statement.setString(1, customerId)
-      val resultSet = statement.executeQuery()
-      assertTrue(resultSet.next())
-      resultSet.getString("aes_encryption_key")
-    } finally conn.close()
-  }
+  private def storedKey(customerId: String): String =
+    rows("SELECT aes_encryption_key FROM customer_keys WHERE customer_id = ?", customerId).head.head
 
   @Test def customerKeyIsMadeOnceStoredWrappedAndReadBackAfterLeavingTheCache(): Unit = {
     val customerId = UUID.randomUUID.toString
