@@ -19,12 +19,10 @@ import scala.concurrent.ExecutionContext.Implicits.global
  * Message senders for Chrome and Firefox, each taking its messages from the router's
  * RouterToSenderService and handing the results back to it.
  */
-object ProductionMessageSender extends App with Metrics {
+object ProductionMessageSender extends App {
   val config = ConfigFactory.load().getConfig("messagesender")
 
   lazy val log = LoggerFactory.getLogger(this.getClass)
-
-  override protected val metricPrefix: String = "production_message_sender"
 
   // A Thrift client serves one caller at a time, so the source and the sink each get their own.
   def routerClient: RouterToSenderService.Client = {
@@ -42,14 +40,19 @@ object ProductionMessageSender extends App with Metrics {
   val maxConnections = config.getInt("max_connections_in_pool")
   val enableSend = config.getBoolean("enable_send")
 
+  // Each request maker counts under a prefix that names its sender, as its message source does.
+  def senderMetrics(prefix: String): Metrics = new Metrics { override protected val metricPrefix: String = prefix }
+  val chromeMetrics = senderMetrics("chrome_message_sender")
+  val firefoxMetrics = senderMetrics("firefox_message_sender")
+
   val chromeServer = new HttpMessageServer("chrome-message-server",
-    new GCMChromePushHttpRequestMaker(ProductionHttpPushParamsDataStore, encrypter, clientHostList, maxConnections, enableSend, this),
+    new GCMChromePushHttpRequestMaker(ProductionHttpPushParamsDataStore, encrypter, clientHostList, maxConnections, enableSend, chromeMetrics),
     MessageSenderClient.messageSource(routerClient, SpecificMessageHandler.CHROME, metricPrefix = "chrome_message_source"),
     MessageSenderClient.finalizedMessageSink(routerClient),
     "chrome_message_server")
 
   val firefoxServer = new HttpMessageServer("firefox-message-server",
-    new FirefoxHttpPushRequestMaker(ProductionHttpPushParamsDataStore, encrypter, clientHostList, maxConnections, enableSend, this),
+    new FirefoxHttpPushRequestMaker(ProductionHttpPushParamsDataStore, encrypter, clientHostList, maxConnections, enableSend, firefoxMetrics),
     MessageSenderClient.messageSource(routerClient, SpecificMessageHandler.FIREFOX, metricPrefix = "firefox_message_source"),
     MessageSenderClient.finalizedMessageSink(routerClient),
     "firefox_message_server")

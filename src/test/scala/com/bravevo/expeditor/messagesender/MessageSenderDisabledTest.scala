@@ -19,7 +19,7 @@ class MessageSenderDisabledTest {
     val message = send(subscriber, title)
 
     assertTrue(Try(status(message, 15)).isFailure)
-    def count(name: String) = ProductionMessageSender.counter("MessageFlow.filterDisabledNotificationsFlow." + name).getCount
+    def count(name: String) = ProductionMessageSender.chromeMetrics.counter("MessageFlow.filterDisabledNotificationsFlow." + name).getCount
     assertTrue(count("input") > 0)
     assertEquals(0, count("output"))
     assertFalse(log.toString("UTF-8").contains(title))

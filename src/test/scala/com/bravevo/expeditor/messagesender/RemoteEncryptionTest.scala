@@ -23,7 +23,7 @@ class RemoteEncryptionTest {
 
     val title = "Remote-" + UUID.randomUUID()
     val toChrome = send(chrome, title + "-chrome")
-    eventually(60)(Some(ProductionMessageSender.counter("encryptPayload.failed").getCount).filter(_ > 0))
+    eventually(60)(Some(ProductionMessageSender.chromeMetrics.counter("encryptPayload.failed").getCount).filter(_ > 0))
     Programs.start(WebPushEncryptionStandIn.main)
     waitForPort(9099)
     val toFirefox = send(firefox, title + "-firefox")

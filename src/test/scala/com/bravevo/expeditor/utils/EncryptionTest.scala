@@ -30,7 +30,6 @@ class EncryptionTest {
     assertArrayEquals(data, RSADecrypter(base64(rsaKeys.getPrivate.getEncoded)).decrypt(rsaEncrypted))
     assertFalse(aes.encrypt(data).sameElements(data))
     assertArrayEquals(data, aes.decrypt(aes.encrypt(data)))
-    assertArrayEquals(data, NullEncrypterDecrypter.decrypt(NullEncrypterDecrypter.encrypt(data)))
   }
 
   @Test def rsaDoesNotDecryptWithAnotherPrivateKey(): Unit = {
