@@ -290,9 +290,9 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
         e match {
           case err: PSQLException => {
             val errorMessage = err.getServerErrorMessage
-            // Compares the server's message text exactly; any other wording falls through to the
-            // rethrow.
-            if (errorMessage.getMessage == "null value in column \"customer_id\" violates not-null constraint") {
+            // Matches the start that the older and the newer (PostgreSQL 13+) wordings share; any other
+            // message falls through to the rethrow.
+            if (errorMessage.getMessage.startsWith("null value in column \"customer_id\"")) {
               counter("addSubscriber.invalid_customer_error").inc()
               SubscriberSegmentListDataStore.NoSuchCustomer(subscriber.customer).left[Unit]
             } else {

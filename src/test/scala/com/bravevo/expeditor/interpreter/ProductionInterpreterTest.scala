@@ -74,6 +74,7 @@ class ProductionInterpreterTest {
     assertEquals(Nil, handlers(firefox))
     assertEquals(List("news"), segments(chrome))
     assertEquals(Nil, segments(firefox))
+    assertEquals(1, ProductionDataStore.counter("addSubscriber.invalid_customer_error").getCount)
 
     // (b) commands
     val all = sendMessage(customer)
