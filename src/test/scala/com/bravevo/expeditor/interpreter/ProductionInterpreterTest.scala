@@ -59,6 +59,9 @@ class ProductionInterpreterTest {
     val Seq(chrome, firefox, last) = Seq.fill(3)(new Subscriber("subscriber-" + UUID.randomUUID(), customer))
     val chromeDetails = SubscriptionDetails.chromeSubscriptionDetails(new ChromeSubscriptionDetails())
     act(subscription(chrome, chromeDetails))
+    // Actions left on the topic by an earlier run come first; count from after them.
+    eventually(90)(handlers(chrome).headOption)
+    val unknownBefore = ProductionDataStore.counter("addSubscriber.invalid_customer_error").getCount
     act(subscription(chrome, chromeDetails))
     act(subscription(firefox, SubscriptionDetails.firefoxSubscriptionDetails(new FirefoxSubscriptionDetails())))
     act(subscription(new Subscriber("subscriber-" + UUID.randomUUID(), new Customer("unknown-" + UUID.randomUUID())), chromeDetails))
@@ -74,7 +77,7 @@ class ProductionInterpreterTest {
     assertEquals(Nil, handlers(firefox))
     assertEquals(List("news"), segments(chrome))
     assertEquals(Nil, segments(firefox))
-    assertEquals(1, ProductionDataStore.counter("addSubscriber.invalid_customer_error").getCount)
+    assertEquals(unknownBefore + 1, ProductionDataStore.counter("addSubscriber.invalid_customer_error").getCount)
 
     // (b) commands
     val all = sendMessage(customer)
