@@ -12,7 +12,7 @@ import scala.concurrent.{Future, Promise}
  */
 object ExpeditorClient {
   private val config = ConfigFactory.load().getConfig("router")
-  private val messagesConfig = config.getConfig("router.messages")
+  private val messagesConfig = config.getConfig("messages")
   private val commandWriter = new ExpeditorKafkaCommandWriter(config.getString("command_kafka_topic"), config.getString("command_bootstrap_kafka_servers"))
   private val messageWriter = new ExpeditorKafkaMessageWriter(messagesConfig.getString("messages_kafka_topic"), messagesConfig.getString("messages_bootstrap_kafka_servers"))
 

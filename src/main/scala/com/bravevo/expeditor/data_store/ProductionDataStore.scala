@@ -83,8 +83,8 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
   }
 
   /**
-   * Holds up to 1024 subscribers' handler lists. Nothing here invalidates entries, so a cached
-   * list stays as loaded until size eviction removes it.
+   * Holds up to 1024 subscribers' handler lists. addSubscription and removeSubscription drop a
+   * subscriber's entry once their change is committed, so the next getHandlers reads it again.
    */
   private val handlerCache: LoadingCache[Subscriber, Seq[SpecificMessageHandler]] = CacheBuilder.newBuilder()
     .maximumSize(1024)
@@ -100,9 +100,8 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
             ).toList
           }
 
-          // A failed read becomes an empty list, and Guava caches that empty list like any loaded
-          // value.
-          queryResult.fold(e => Seq(), handlersIterator => handlersIterator.toSeq)
+          // A failed read is thrown to the caller of getHandlers; Guava caches no value for it.
+          queryResult.fold(e => throw e, handlersIterator => handlersIterator.toSeq)
         }
       }
     )
@@ -169,7 +168,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
       val conn = getReadOnlyConnection
       val query = sql"SELECT subscriber_id FROM subscribers WHERE customer_id = " + customer.pk +
         sql" LIMIT ${fullCustomer.subscriberQuota}"
-      val resultSet = query.executeQuery()(conn)
+      val resultSet = try query.executeQuery()(conn) catch { case e: Exception => conn.close(); throw e }
 
       counter("getAllSubscribers.ran_query.success").inc()
 
@@ -195,7 +194,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
                                              INNER JOIN subscriber_segments AS ss ON s.id = ss.subscriber_id
                                 WHERE ss.segment_id = (SELECT id FROM segments WHERE name=$segmentName""" +
           sql""" AND customer_id=""" + customer.pk + sql""") LIMIT ${fullCustomer.subscriberQuota}"""
-      val resultSet = query.executeQuery()(conn)
+      val resultSet = try query.executeQuery()(conn) catch { case e: Exception => conn.close(); throw e }
 
       counter("getSubscribersForSegment.ran_query.success").inc()
 
@@ -304,7 +303,10 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
           }
         }
       },
-      r => r)
+      r => {
+        handlerCache.invalidate(subscriber)
+        r
+      })
   }
 
   override def removeSubscription(subscriber: Subscriber, handler: SpecificMessageHandler): SubscriberSegmentListDataStore.Error \/ Unit = {
@@ -319,6 +321,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
       ().right[SubscriberSegmentListDataStore.Error]
     }.fold(e => throw e, r => {
       counter("removeSubscriber.successes").inc()
+      handlerCache.invalidate(subscriber)
       r
     })
   }
@@ -335,7 +338,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
         sql"WHERE completed_at > $sd"
       }
     val conn = getReadOnlyConnection
-    val resultSet = query.executeQuery()(conn)
+    val resultSet = try query.executeQuery()(conn) catch { case e: Exception => conn.close(); throw e }
     sqlSourceActor(conn, resultSet) { rs: ResultSet =>
       val status = rs.getString("status")
       val encryptedCommand = IOUtils.toByteArray(rs.getBinaryStream("command"))
@@ -459,7 +462,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
                         INNER JOIN customers AS c ON s.customer_id = c.id
                       WHERE m.completed_at > $startDate"""
     val conn = getReadOnlyConnection
-    val resultSet = query.executeQuery()(conn)
+    val resultSet = try query.executeQuery()(conn) catch { case e: Exception => conn.close(); throw e }
 
     sqlSourceActor(conn, resultSet) { rs =>
       val messageBytes = GlobalEncryption.getCustomerEncrypter(resultSet.getString("customer_hash"))
@@ -567,6 +570,10 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
         newId => counter("createDrip.added").inc()
       )
 
+      // Another customer's campaign id is refused here, before its messages are touched.
+      val ownerQuery = sql"SELECT campaign_id FROM drip_campaigns WHERE campaign_id = ${dripId.toString}::uuid AND customer_id = " + customer.pk
+      if (iterateResultSet(ownerQuery.executeQuery(), _ => ()).isEmpty) throw new IllegalArgumentException("No such campaign for this customer")
+
       // Existing messages are kept but deactivated. getDripImpl and getPendingMessages read only
       // active rows, so this must run before the new inserts.
       val deleteQuery = sql"UPDATE drip_campaign_messages SET is_active = FALSE WHERE campaign_id = ${dripId.toString}::uuid"
@@ -588,11 +595,11 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
   override def deleteDrip(customer: Customer, campaignId: UUID): Unit = {
     runWrite { implicit conn =>
       // The campaign row is kept with deleted_at set. Only scheduled messages not yet sent are
-      // deleted, so send history stays.
-      val query = sql"UPDATE drip_campaigns SET deleted_at = NOW() WHERE campaign_id = ${campaignId.toString}::uuid"
-      query.executeUpdate()
+      // deleted, so send history stays. Another customer's campaign id changes nothing.
+      val query = sql"UPDATE drip_campaigns SET deleted_at = NOW() WHERE campaign_id = ${campaignId.toString}::uuid AND customer_id = " + customer.pk
+      val campaignFound = query.executeUpdate() > 0
       val removeDripsQuery = sql"""DELETE FROM drip_campaign_scheduled_messages WHERE (drip_message_id IN (SELECT drip_message_id FROM drip_campaign_messages WHERE campaign_id=${campaignId.toString}::uuid)) AND (time_sent IS NULL)"""
-      removeDripsQuery.executeUpdate()
+      if (campaignFound) removeDripsQuery.executeUpdate()
     }
   }
 

@@ -65,6 +65,16 @@ class ProductionDripCampaignFlowTest {
     eventually(30)(scheduled(s1).head(2) match { case null => None; case t => Some(t) })
     assertEquals(null, scheduled(s1)(1)(2))
 
+    // Another customer's commands that name this campaign leave it as it is.
+    val other = newCustomer()
+    val otherId = UUID.randomUUID()
+    control(other, drip(id, other, 5))
+    control(other, drip(id, other), delete = true)
+    control(other, drip(otherId, other, 5))
+    eventually(60)(ProductionDataStore.getDrip(other, otherId))
+    assertEquals(messageIds(Some(replaced)), messageIds(ProductionDataStore.getDrip(customer, id)))
+    assertEquals(2, scheduled(s1).size)
+
     control(customer, replaced, delete = true)
     eventually(60)(Some(scheduled(s1)).filter(_.size == 1))
     assertNotNull(rows("SELECT deleted_at FROM drip_campaigns WHERE campaign_id = ?::uuid", id.toString).head.head)

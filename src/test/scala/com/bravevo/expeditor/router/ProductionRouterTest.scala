@@ -82,5 +82,11 @@ class ProductionRouterTest {
     assertEquals(List("NoValidHandler"), status(noHandler))
     assertEquals(List("RejectedDuplicateMessage"), status(sameContent))
     assertEquals(List("Successful"), status(finalizedBefore))
+
+    // A subscription added after the subscriber's messages were routed serves its next message.
+    ProductionDataStore.addSubscription(chrome, TELEGRAM)
+    val toNewHandler = message(chrome, sms.toBody)
+    put(toNewHandler)
+    handedOut(TELEGRAM, Set(toNewHandler.messageId: UUID), n = 1)
   }
 }
