@@ -2,7 +2,7 @@ package com.bravevo.expeditor
 
 import java.net.Socket
 import java.sql.DriverManager
-import java.util.UUID
+import java.util.{Collections, UUID}
 
 import akka.actor.ActorSystem
 import akka.stream.ActorMaterializer
@@ -10,9 +10,11 @@ import akka.stream.scaladsl.{Sink, Source}
 import com.bravevo.expeditor.data_store.ProductionDataStore
 import com.bravevo.expeditor.interpreter.data_store.FullCustomer
 import com.bravevo.expeditor.models.thrift._
+import org.apache.kafka.clients.admin.{AdminClient, NewTopic}
 import org.apache.thrift.protocol.TBinaryProtocol
 import org.apache.thrift.transport.TSocket
 
+import scala.collection.JavaConverters._
 import scala.concurrent.Await
 import scala.concurrent.duration._
 import scala.util.Try
@@ -52,6 +54,18 @@ object Programs {
     Await.result(source.filter(p).runWith(Sink.head), seconds.seconds)
 
   def groupId: String = "test-" + UUID.randomUUID()
+
+  def withAdmin[T](f: AdminClient => T): T = {
+    val admin = AdminClient.create(Map[String, AnyRef]("bootstrap.servers" -> "127.0.0.1:9092").asJava)
+    try f(admin) finally admin.close()
+  }
+
+  /** A new topic on the test broker, with the given partitions and topic settings. */
+  def newTopic(partitions: Int = 1, configs: Map[String, String] = Map()): String = {
+    val name = "test-topic-" + UUID.randomUUID()
+    withAdmin(_.createTopics(Collections.singleton(new NewTopic(name, partitions, 1.toShort).configs(configs.asJava))).all().get())
+    name
+  }
 
   /** A new active customer in PostgreSQL. */
   def newCustomer(quota: Long = 100, active: Boolean = true): Customer = {

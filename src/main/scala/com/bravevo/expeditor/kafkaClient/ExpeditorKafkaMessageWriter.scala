@@ -50,6 +50,7 @@ object ExpeditorKafkaMessageWriter {
     def stop: Unit = {
       stillLive = false
       kafka.close()
+      context.stop(self)
     }
 
     def receive: PartialFunction[Any, Unit] = {
@@ -110,9 +111,10 @@ class ExpeditorKafkaSubscriberActionWriter(topic: String,
   override protected def producerRecord(subscriberAction: SubscriberAction): ProducerRecord[UUID, Array[Byte]] = {
     val serializedMessage = thriftSerializer.serialize(subscriberAction)
     val encryptedMessage = encrypter.encrypt(serializedMessage)
-    // Each record gets a fresh random key, so records carry no shared key and Kafka's default key
-    // hashing places them across partitions with no ordering between them.
-    new ProducerRecord[UUID, Array[Byte]](topic, UUID.randomUUID(), encryptedMessage)
+    // Keyed by the subscriber, so Kafka's default key hashing puts all of one subscriber's actions
+    // on one partition, where they are read in the order they were written.
+    val subscriber = subscriberAction.fold(_.subscriber, _.subscriber, _.subscriber, _.subscriber)
+    new ProducerRecord[UUID, Array[Byte]](topic, UUID.nameUUIDFromBytes(thriftSerializer.serialize(subscriber)), encryptedMessage)
   }
 }
 

@@ -77,8 +77,9 @@ abstract class ExpeditorKafkaWriter[K, T](topic: String, bootstrapServers: Strin
           // TODO: Restrict the number of retries
           log.error("Unexpected error {} occurred when writing message {} to kafka, will retry", e, message)
           // The retry increments inProgress before this send decrements it, so inFlight never
-          // drops to zero while a message is being retried.
-          sendMessage(message)
+          // drops to zero while a message is being retried. The retry carries the callback, and
+          // its result completes this send's future.
+          promise.completeWith(sendMessage(message, messageCallback))
         }
         inProgress.decrementAndGet()
       }
