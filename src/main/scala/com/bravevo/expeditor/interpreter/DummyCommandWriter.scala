@@ -10,7 +10,7 @@ import org.joda.time.DateTime
 import org.slf4j.LoggerFactory
 
 import scala.collection.JavaConverters._
-import scala.collection.mutable
+import scala.collection.concurrent.TrieMap
 import scalaz.Scalaz._
 
 object DummyCommandWriter extends App {
@@ -21,7 +21,7 @@ object DummyCommandWriter extends App {
    * Keyed by the java UUID converted from TUUID. Entries are never removed, so the map grows for
    * the life of the process.
    */
-  private val commandsReceived = new mutable.HashMap[java.util.UUID, CommandStatistics]()
+  private val commandsReceived = new TrieMap[java.util.UUID, CommandStatistics]()
 
   private val thriftInterface = new CommandInterpreter.Iface {
 

@@ -46,7 +46,7 @@ object Interpreter {
                   commandFinalizationDataStore: CommandFinalizationDataStore,
                   startDate: Option[DateTime]): Future[Flow[Command, Message, _]] = {
     // Each call builds its own ActorSystem and materializer, and these run the pre-population
-    // streams.
+    // streams; the system is terminated once the flow is built or has failed.
     implicit val system = ActorSystem()
     implicit val materializer = ActorMaterializer()
 
@@ -54,7 +54,7 @@ object Interpreter {
 
     // Both filters resolve in sequence: the content filter's pre-population starts only after the
     // commandId filter's has finished, and the flow is yielded only once both are complete.
-    for {
+    (for {
       idempotentFlow <- CircuitBreakers.idempotentMessageFlow(commandFinalizationDataStore, startDate)
       duplicateFlow <- CircuitBreakers.duplicateSendMessageContentFilter(commandFinalizationDataStore, startDate)
       commandSender = Interpreter.commandSender(subscriberDataStore, commandFinalizationDataStore)
@@ -65,7 +65,7 @@ object Interpreter {
         .via(Flow[Command].filter(_.body.isSetSendMessage))
         .via(duplicateFlow)
         .via(commandSender)
-    }
+    }).andThen { case _ => system.terminate() }
   }
 
   def dripCampaignDripControlFlow(dripCampaignDataStore: DripCampaignDataStore): Sink[Command, Future[Done]] = {

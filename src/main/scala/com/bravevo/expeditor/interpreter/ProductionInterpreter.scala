@@ -98,6 +98,9 @@ object ProductionInterpreter extends App with Metrics {
         source.filter(_.body.isSetSendMessage)
           .via(flow)
           .runWith(sink)
+      }.failed.foreach { e =>
+        log.error("The interpreter flow could not be started", e)
+        counter("ProductionInterpreter.start_failed").inc()
       }
   }
 }

@@ -93,6 +93,9 @@ object ProductionRouter extends App with Metrics {
         // start the server in a blocking fashion
         server.serve()
 
+    }(system.dispatcher).failed.foreach { e =>
+      log.error("The router flow could not be started", e)
+      counter("ProductionRouter.start_failed").inc()
     }(system.dispatcher)
   }
 }

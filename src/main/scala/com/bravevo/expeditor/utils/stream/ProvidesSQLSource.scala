@@ -30,14 +30,27 @@ trait ProvidesSQLSource {
       }
     }
 
+    /**
+     * Closes the result set and connection when the actor stops before shutdown ran, as after a
+     * failed read.
+     */
+    override def postStop(): Unit = if (active) {
+      resultSet.close()
+      connection.close()
+    }
+
     override def receive: Receive = {
       case Request(_) =>
         var hasMore = true
         // hasMore becomes false only when next() finds no row; stopping on demand leaves the
-        // stream open.
-        while (active && totalDemand > 0 && { hasMore = resultSet.next(); hasMore }) {
-          val result = parser(resultSet)
-          onNext(result)
+        // stream open. A cursor or parser that throws fails the stream.
+        try {
+          while (active && totalDemand > 0 && { hasMore = resultSet.next(); hasMore }) {
+            val result = parser(resultSet)
+            onNext(result)
+          }
+        } catch {
+          case e: Exception => onErrorThenStop(e)
         }
         if (this.isActive && !hasMore) {
           shutdown

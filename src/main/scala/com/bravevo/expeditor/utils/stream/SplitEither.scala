@@ -25,8 +25,8 @@ final private class SplitEitherGraphStage[E, M]() extends GraphStage[FanOutShape
       override def onPush(): Unit = {
         val nextElement = grab(in)
         // Left values go to outLeft and right values to outRight, so each element is emitted on
-        // exactly one outlet.
-        nextElement.fold(push(outLeft, _), push(outRight, _))
+        // exactly one outlet; an outlet that has not pulled yet gets it once it pulls.
+        nextElement.fold(emit(outLeft, _), emit(outRight, _))
         // Cleared after each element so the next pull from either outlet requests a new one from
         // upstream.
         pulled = false

@@ -7,7 +7,7 @@ import java.util.{ArrayList, Base64, UUID}
 
 import com.ameyakarve.browserpushjava.{EllipticCurveKeyUtil, PushApiUtil}
 import org.apache.thrift.protocol.TBinaryProtocol
-import org.apache.thrift.transport.TSocket
+import org.apache.thrift.transport.{TSocket, TTransportException}
 import com.bravevo.expeditor.messagesender.httppush.common.StringUtils
 import com.bravevo.expeditor.webpushencryption.{BatchRequest, SingleRequest, WebPushPayloadEncrypter}
 
@@ -155,14 +155,17 @@ object GCMChromePushEncrypterAmeyaKarve extends HttpPushPayloadEncrypter {
 
 class WebPushNodeJsEncrypter(host: String, port: Int) extends HttpPushPayloadEncrypter {
 
-  private lazy val client: WebPushPayloadEncrypter.Client = {
-    // The socket is opened on the first encrypt call, not at construction. If open throws, the
-    // lazy val stays uninitialised, so the next call tries to connect again. Inside encrypt, that
-    // failure becomes a batch-level Left.
+  private var openClient: Option[WebPushPayloadEncrypter.Client] = None
+
+  private def client: WebPushPayloadEncrypter.Client = openClient.getOrElse {
+    // The socket is opened on the first encrypt call, not at construction, and again after a
+    // transport failure has dropped it. If open throws, nothing is kept, so the next call tries to
+    // connect again. Inside encrypt, that failure becomes a batch-level Left.
     val transport = new TSocket(host, port)
     transport.open()
     val protocol = new TBinaryProtocol(transport)
     val client = new WebPushPayloadEncrypter.Client(protocol)
+    openClient = Some(client)
     client
   }
 
@@ -238,7 +241,13 @@ class WebPushNodeJsEncrypter(host: String, port: Int) extends HttpPushPayloadEnc
         }
       }
       catch {
-        case e: Exception => HttpPushPayloadEncryptionError(e.toString).left[Array[HttpPushPayloadEncryptionError \/ HttpPushPayloadEncryptionResult]]
+        case e: Exception =>
+          // A broken or closed socket is dropped, so the next call opens a new one.
+          if (e.isInstanceOf[TTransportException]) {
+            openClient.foreach(_.getInputProtocol.getTransport.close())
+            openClient = None
+          }
+          HttpPushPayloadEncryptionError(e.toString).left[Array[HttpPushPayloadEncryptionError \/ HttpPushPayloadEncryptionResult]]
       }
     }
   }
