@@ -13,7 +13,7 @@ import com.bravevo.expeditor.interpreter.data_store.{CommandFinalizationDataStor
 import com.bravevo.expeditor.models.thrift._
 import com.bravevo.expeditor.router.data_store.MessageResultDB
 import com.bravevo.expeditor.router.sender_api.SubscriberHandlerDataStore
-import com.bravevo.expeditor.utils.data_store.{GlobalEncryption, JDBCSQLDataStore}
+import com.bravevo.expeditor.utils.data_store.{GlobalEncryption, JDBCSQLDataStore, TransactionalConnectionWithCommitHooks}
 import com.bravevo.expeditor.utils.stream._
 import com.bravevo.expeditor.utils.{HasThriftSerializer, Metrics}
 import com.typesafe.config.{Config, ConfigFactory}
@@ -607,7 +607,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
    * Takes the caller's connection so it can run inside addSubscriberToDrip's write as well as
    * getDrip's read.
    */
-  def getDripImpl(customer: Customer, campaignId: UUID)(implicit conn: com.bravevo.expeditor.utils.data_store.TransactionalConnectionWithCommitHooks): Option[DripCampaign] = {
+  def getDripImpl(customer: Customer, campaignId: UUID)(implicit conn: TransactionalConnectionWithCommitHooks): Option[DripCampaign] = {
     val dripQuery =
       sql"""SELECT dcm.drip_message_id, dcm.delay_in_seconds, dcm.message_body
                            FROM drip_campaign_messages AS DCM
@@ -615,7 +615,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
                              WHERE dcm.is_active AND (dcm.campaign_id = ${campaignId.toString}::uuid) AND (dc.customer_id = """ + customer.pk + sql")"
 
     val dripResultSet = dripQuery.executeQuery()
-    val maybeDripCampaign: Option[DripCampaign] = iterateResultSet(dripResultSet, rs => {
+    iterateResultSet(dripResultSet, rs => {
 
       val dripMessageId = rs.getObject("drip_message_id").asInstanceOf[UUID]
       val delay = rs.getInt("delay_in_seconds")
@@ -643,7 +643,6 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
         None
       }
     }
-    maybeDripCampaign
   }
 
   override def getDrip(customer: Customer, campaignId: UUID): Option[DripCampaign] = timeit("getDrip.time") {
@@ -694,7 +693,7 @@ object ProductionDataStore extends SubscriberSegmentListDataStore with CommandFi
   private def changeSubscriberDripState(subscriber: Subscriber,
                                         dripCampaignId: UUID,
                                         time: DateTime = DateTime.now,
-                                        isInDrip: Boolean)(implicit conn: com.bravevo.expeditor.utils.data_store.TransactionalConnectionWithCommitHooks): Boolean = {
+                                        isInDrip: Boolean)(implicit conn: TransactionalConnectionWithCommitHooks): Boolean = {
     // Selects the metric prefix by direction, so adds and removes are timed and counted apart.
     val metricName = if (isInDrip) {
       "addSubscriberToDrip.changeSubscriberDripState"
