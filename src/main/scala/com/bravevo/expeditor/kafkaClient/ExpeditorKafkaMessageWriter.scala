@@ -16,8 +16,8 @@ object ExpeditorKafkaMessageWriter {
   def messageSink(topic: String,
                   bootstrapServers: String = "localhost:9092",
                   maxInFlight: Int = 1024,
-                  onKafkaCallback: Option[(com.bravevo.expeditor.models.thrift.Message, RecordMetadata) => Unit] = None
-                 ): Sink[com.bravevo.expeditor.models.thrift.Message, ActorRef] = {
+                  onKafkaCallback: Option[(Message, RecordMetadata) => Unit] = None
+                 ): Sink[Message, ActorRef] = {
     val kafka = new ExpeditorKafkaMessageWriter(topic, bootstrapServers, onKafkaCallback)
     // The writer is created once per call, outside Props, so every materialization of this sink
     // shares it, and the first stream to finish closes it for all of them.
@@ -68,15 +68,15 @@ object ExpeditorKafkaMessageWriter {
 
 class ExpeditorKafkaMessageWriter(topic: String,
                                   bootstrapServers: String = "localhost: 9092",
-                                  onKafkaCallback: Option[(com.bravevo.expeditor.models.thrift.Message, RecordMetadata) => Unit] = None)
-  extends UUIDKeyExpeditorKafkaWriter[com.bravevo.expeditor.models.thrift.Message](topic, bootstrapServers, onKafkaCallback) with ProvidesKafkaEncryption {
+                                  onKafkaCallback: Option[(Message, RecordMetadata) => Unit] = None)
+  extends UUIDKeyExpeditorKafkaWriter[Message](topic, bootstrapServers, onKafkaCallback) with ProvidesKafkaEncryption {
 
   /**
    * Read at construction. A missing kafka_queue_encryption section throws a ConfigException here.
    */
   val encryptionConfig: Config = ConfigFactory.load().getConfig("kafka_queue_encryption")
 
-  override protected def producerRecord(message: com.bravevo.expeditor.models.thrift.Message): ProducerRecord[UUID, Array[Byte]] = {
+  override protected def producerRecord(message: Message): ProducerRecord[UUID, Array[Byte]] = {
     val serializedMessage = thriftSerializer.serialize(message)
     // The record value is ciphertext of the Thrift bytes. Consumers must decrypt before
     // deserializing.
