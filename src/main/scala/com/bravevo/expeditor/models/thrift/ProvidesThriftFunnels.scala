@@ -78,8 +78,8 @@ trait ProvidesThriftFunnels {
         sta.toSeq.foldLeft(staSink)((sink, body) => SimpleMessageBodyFunnel(body, sink))
       } else if (body.isSetSendToFirst) {
         val stfSink = sink.putString("SendToFirst", StandardCharsets.UTF_8)
-        val sta = body.getSendToFirst
-        sta.toSeq.foldLeft(stfSink)((sink, body) => SimpleMessageBodyFunnel(body, sink))
+        val stf = body.getSendToFirst
+        stf.toSeq.foldLeft(stfSink)((sink, body) => SimpleMessageBodyFunnel(body, sink))
       } else {
         // A body with no variant set is rejected rather than hashed as empty.
         throw new IllegalArgumentException("cannot funnel a MessageBody with nothing set.")

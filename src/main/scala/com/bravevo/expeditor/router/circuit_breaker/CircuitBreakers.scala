@@ -7,7 +7,7 @@ import akka.stream.ActorMaterializer
 import akka.stream.scaladsl.{Flow, Sink, Source}
 import com.bravevo.expeditor.models.thrift._
 import com.bravevo.expeditor.router.data_store.MessageResultDB
-import com.bravevo.expeditor.utils.stream.{FilterDuplicates, ValidationStream2}
+import com.bravevo.expeditor.utils.stream.{FilterDuplicates, ValidationFailureStream}
 import com.vwo.oldmonk.datastructures.{RotatingBloomFilter, UUIDFunnel, tuple2Funnel}
 import com.typesafe.config.ConfigFactory
 import org.joda.time.DateTime

@@ -38,7 +38,7 @@ trait ProvidesValidationStream {
     }
   }
 
-  implicit class ValidationStream2[A, E, M, T](val flow: Flow[A, E \/ M, T]) {
+  implicit class ValidationFailureStream[A, E, M, T](val flow: Flow[A, E \/ M, T]) {
 
     def countFailures(metricName: String, metrics: Metrics): Flow[A, E \/ M, T] = {
       flow.map { x =>

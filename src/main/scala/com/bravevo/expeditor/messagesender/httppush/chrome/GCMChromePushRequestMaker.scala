@@ -25,7 +25,7 @@ import scalaz.{NonEmptyList, \/}
  */
 class GCMChromePushHttpRequestMaker(
                      gCMChromeHttpPushParamsDataStore: GCMChromeHttpPushParamsDataStore,
-                     HttpPushPayloadEncrypter: HttpPushPayloadEncrypter,
+                     payloadEncrypter: HttpPushPayloadEncrypter,
                      clientSocketHostList: List[String],
                      maxConnections: Int = 1,
                      enableSendNotification: Boolean = false,
@@ -154,7 +154,7 @@ class GCMChromePushHttpRequestMaker(
     val request = new HttpPushPayloadEncryptionRequest(message.messageId, gCMChromeHttpPushParams.subscription.keys.p256dh, gCMChromeHttpPushParams.subscription.keys.auth, payload, "", "")
     // One request per batch, so only results(0) is read below.
     val requests = Array(request)
-    val encryptionResultEither = HttpPushPayloadEncrypter.encrypt(requests)
+    val encryptionResultEither = payloadEncrypter.encrypt(requests)
 
     encryptionResultEither.fold(
       error => {

@@ -22,7 +22,7 @@ import scalaz.Scalaz._
 import spray.json._
 
 class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPushParamsDataStore,
-                                  HttpPushPayloadEncrypter: HttpPushPayloadEncrypter,
+                                  payloadEncrypter: HttpPushPayloadEncrypter,
                                   clientSocketHostList: List[String],
                                   maxConnections: Int = 1,
                                   enableSendNotification: Boolean = false,
@@ -198,7 +198,7 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
       // Exactly one request is sent, so results(0) below belongs to this message.
       val requests = Array(request)
 
-      val encryptionResultEither = HttpPushPayloadEncrypter.encrypt(requests)
+      val encryptionResultEither = payloadEncrypter.encrypt(requests)
 
       encryptionResultEither.fold(
         error => {
@@ -255,8 +255,8 @@ class FirefoxHttpPushRequestMaker(firefoxHttpPushParamsDataStore: FirefoxHttpPus
           (messageWithTimeoutAndRetryMetadata, failedMessage.left)
         },
         firefoxHttpPushParams => {
-          val encryptionResultResult = encryptPayload(messageWithTimeoutAndRetryMetadata, body, firefoxHttpPushParams)
-          encryptionResultResult.fold(
+          val payloadEncryptionResult = encryptPayload(messageWithTimeoutAndRetryMetadata, body, firefoxHttpPushParams)
+          payloadEncryptionResult.fold(
             failedMessage => {
               metrics.counter("makeRequest.PayloadEncryptionFailed").inc()
               // failedMessage is already FinalizedMessage with specific failure message type
