@@ -49,7 +49,7 @@ object CommandWriter extends App with Metrics {
    */
   private def getKafkaWriterStatus(kafkaWriteResultFuture: Future[RecordMetadata]): \/[CommandWriterRejectedReason, KafkaWriterSuccess] = {
     try {
-      val kafkaResult = Await.result(kafkaWriteResultFuture, 30.seconds)
+      Await.result(kafkaWriteResultFuture, 30.seconds)
       new KafkaWriterSuccess().right[CommandWriterRejectedReason]
     } catch {
       case e: Exception =>

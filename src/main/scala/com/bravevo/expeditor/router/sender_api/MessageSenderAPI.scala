@@ -26,7 +26,6 @@ import scala.concurrent.duration.{DurationInt, FiniteDuration}
 
 object MessageSenderEndpoint {
   class Endpoint(val sink:Sink[MessageWithHandler, ActorRef], actorRef:ActorRef) {
-    private val endpointThis = this
     def requestMessages(count:Int, handler:SpecificMessageHandler)(implicit timeout:akka.util.Timeout = new akka.util.Timeout(10.seconds)): Future[Seq[MessageWithTimeout]] = {
       ask(actorRef, RequestMessages(count, handler)).mapTo[Seq[MessageWithTimeout]]
     }

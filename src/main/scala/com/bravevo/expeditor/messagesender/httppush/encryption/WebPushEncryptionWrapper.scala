@@ -15,13 +15,13 @@ import scala.collection.JavaConversions._
 import scalaz.Scalaz._
 import scalaz._
 
-case class HttpPushPayloadEncryptionResult (val uuid: UUID,
-                                            val ciphertext: String,
-                                            val ciphertextByteArray: Array[Byte],
-                                            val encryptionHeader: String,
-                                            val cryptoKeyHeaderName: String,
-                                            val cryptoKeyHeader: String,
-                                            val encodingHeader: String) extends Serializable with Product {
+case class HttpPushPayloadEncryptionResult(uuid: UUID,
+                                           ciphertext: String,
+                                           ciphertextByteArray: Array[Byte],
+                                           encryptionHeader: String,
+                                           cryptoKeyHeaderName: String,
+                                           cryptoKeyHeader: String,
+                                           encodingHeader: String) {
 
   // Each check throws IllegalArgumentException at construction, so no result with a blank header
   // or empty ciphertext can exist.
@@ -40,14 +40,14 @@ case class HttpPushPayloadEncryptionResult (val uuid: UUID,
     .format(this.uuid.toString, this.ciphertext, this.encryptionHeader, this.cryptoKeyHeaderName, this.cryptoKeyHeader)
 }
 
-case class HttpPushPayloadEncryptionRequest(val uuid: UUID,
-                                            val userPublicKey: String,
-                                            val userAuth: String,
-                                            val payload: String,
-                                            val salt: String,
-                                            val localPublicKey: String) extends Serializable with Product
+case class HttpPushPayloadEncryptionRequest(uuid: UUID,
+                                            userPublicKey: String,
+                                            userAuth: String,
+                                            payload: String,
+                                            salt: String,
+                                            localPublicKey: String)
 
-case class HttpPushPayloadEncryptionError(message: String) extends Serializable with Product {
+case class HttpPushPayloadEncryptionError(message: String) {
   override def toString: String = message
 }
 
